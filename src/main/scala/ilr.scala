@@ -175,7 +175,7 @@ object ILR extends Utils.InternalPipeRunner[Unit] with mira.classifier.TrainerTe
     var ngOrder = 1
     var minCount = 2 // minimum count for background models
     var prune = 0f   // prune features with p < this value from the background model
-    var cutoff = 1e10f // normalized features are forced to max(cutoff, feature value)
+    var cutoff = 1e10f // normalized features are forced to min(cutoff, feature value)
     var regress = true
 
     config = config + ("Front End" -> Params(
@@ -186,7 +186,7 @@ object ILR extends Utils.InternalPipeRunner[Unit] with mira.classifier.TrainerTe
         "bkg-prune" -> new Arg(prune, (f : Float) => prune = f,
               "Prune features with p < this value from the background model", ArgRW.readFloat),
         "norm-cutoff" -> new Arg(cutoff, (f : Float) => cutoff = f,
-              "After normalization, force normalized feature to be max(norm-cutoff, feature-value)",
+              "After normalization, force normalized feature to be min(norm-cutoff, feature-value)",
               ArgRW.readFloat)))
     config.sections("Training")("regress") =
         new Arg(regress, (b : Boolean) => regress = b, "Regress models", ArgRW.readBoolean)

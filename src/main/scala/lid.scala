@@ -55,7 +55,7 @@ object LID extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
   config = config + ("Front End" -> Params(
     "bkg-min-count" -> new Arg[Int](minCount, minCount = _, "Minimum count for background models"),
     "bkg-prune" -> new Arg[Float](prune, prune = _, "Prune features with p < this value from the background model"),
-    "norm-cutoff" -> new Arg[Float](cutoff, cutoff = _, "After normalization, force normalized feature to be max(norm-cutoff, feature-value)"),
+    "norm-cutoff" -> new Arg[Float](cutoff, cutoff = _, "After normalization, force normalized feature to be min(norm-cutoff, feature-value)"),
     "word-ngram-order" -> new Arg[Int](wOrder, wOrder = _, "Word N-gram order for feature extraction"),
     "char-ngram-order" -> new Arg[Int](cOrder, cOrder = _, "Character N-gram order for feature extraction")
   ))

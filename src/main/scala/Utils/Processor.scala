@@ -1,0 +1,7 @@
+package Utils
+
+trait Processor {
+  def log: Log
+  def tmpdir: String = System.getProperty("java.io.tmpdir")
+  def name: String = toString
+}
