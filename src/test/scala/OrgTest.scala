@@ -10,4 +10,16 @@ class OrgTest {
     assertEquals(Seq("h1. Title\n", "* one", "## sub", "* two", "\n| a | b |", "| 1 | 2 |",
       "<pre><code>", "x  y", "</code></pre>", "<pre>\n$ ls -l", "$ pwd", "</pre>\nafter"), org.org2textile(fn.toString).toList)
   }
+
+  // open commands close at the end of a file, so the next file starts in TEXT mode
+  @Test def endsAndNesting() {
+    def conv(lines: String*) = {
+      val fn = Files.createTempFile("test", ".org")
+      Files.write(fn, lines.mkString("\n").getBytes("UTF-8"))
+      org.org2textile(fn.toString).toList
+    }
+    assertEquals(Seq("<pre>\n$ ls", "</pre>"), conv("$ ls"))
+    assertEquals(Seq("*bold* text", "* a", "* b", "** c", "*** d", "* e", "\n<pre><code>", "x", "</code></pre>"),
+      conv("*bold* text", "  - a", "- b", "  - c", "    - d", "- e", "#+BEGIN_SRC scala", "x", "#+END_SRC"))
+  }
 }

@@ -184,7 +184,7 @@ object InternalPipeTest extends UnitTester with InternalPipeSupport with JobQCon
 	}
 
 	// builds a parallel processor from the job queue factory
-	test("Complex parallels") {
+	test("Job queue parallels") {
 		val pl = new puclc
 		val input = Vector(List("test"))
 	}

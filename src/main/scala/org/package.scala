@@ -2,13 +2,13 @@ import Utils.FileLines
 
 package object org {
   // RegEx to match orgmode-Elements
-  val Headline = "^(\\*+)\\s*(.*)$".r
+  val Headline = "^(\\*+)\\s+(.*)$".r
   val Orderedlist = "^(\\s*)(\\d+)\\.\\s*(.*)$".r
   val Unorderedlist = """^(\s*)([+-]+)\s*(.*)$""".r
   val Commandline = "^(\\$\\s+.*)$".r
   val Table = """^\s*(\|.*\|)\s*$""".r
   val Tableline = """^\s*(\|[+-]+\|)\s*$""".r
-  val BlockStart = """^\s*#\+BEGIN_(EXAMPLE|SRC|VERSE|CENTER|QUOTE)\s*$""".r
+  val BlockStart = """^\s*#\+BEGIN_(EXAMPLE|SRC|VERSE|CENTER|QUOTE)(?:\s.*)?$""".r
   val BlockEnd = """^\s*#\+END_(EXAMPLE|SRC|VERSE|CENTER|QUOTE)\s*$""".r
 
   // Modes this thing can operate - MODE TEXT, MODE BLOCK Verbatim-Type, MODE COMMANDS
@@ -31,6 +31,8 @@ package object org {
    * -1 in both marks that no list is open.
    */
   var depth:Int = -1
+  // indents of the open list levels, innermost first
+  var levels:List[Int] = Nil
 
   /** common handler for ordered and unordered lists
     * the depth of nesting follows changes in the number of leading spaces
@@ -38,12 +40,11 @@ package object org {
     * is placed in front of the textile list-item markup
     */
   def listHandler(indent:Int, pre:String, text:String):String = {
-    if (curIn == -1) { depth = 1 } else {
-      // Depth moves by one per indent change, whatever its size: indents 0, 2, 6, 2 give depths 1,
-      // 2, 3, 2.
-      if (curIn < indent) depth += 1
-      else if (curIn > indent) depth -= 1
-    }
+    if (curIn == -1) levels = Nil
+    // A deeper indent opens a level, a shallower one closes every level indented deeper than it:
+    // indents 0, 2, 6, 2, 0 give depths 1, 2, 3, 2, 1.
+    levels = indent :: levels.dropWhile(_ >= indent)
+    depth = levels.length
     curIn = indent // keep the current indent for later comparison
     // For example, a numbered item at depth 2 becomes "## text".
     val prefix = if (pre.matches("\\d+")) "#" else "*"
@@ -79,8 +80,8 @@ package object org {
     }
     case COMMANDS => l match {
       case Commandline(c) => c // add more commands
-      // The ending line is emitted as is, not translated in TEXT mode.
-      case _ => mode = TEXT; "</pre>\n" + l // command-sequence ends as soon as something doesn't look like a command and everything returns to normal
+      // The ending line is then translated in TEXT mode.
+      case _ => mode = TEXT; "</pre>\n" + Option(o2t(l)).getOrElse("") // command-sequence ends as soon as something doesn't look like a command and everything returns to normal
     }
   }
 
@@ -91,5 +92,9 @@ package object org {
     * @param fn filename
     * @return Iterable[String]
     */
-  def org2textile(fn:String):Iterable[String] = new FileLines(fn, f = o2t).view.filter(_ != null)
+  def org2textile(fn:String):Iterable[String] =
+    (new FileLines(fn, f = o2t).view ++ Seq(fn).view.map(_ => orgEnd)).filter(_ != null)
+
+  // closes the commands or list that the file left open and returns to TEXT mode for the next file
+  def orgEnd:String = {val end = if (mode == COMMANDS) "</pre>" else listReset; mode = TEXT; listReset; if (end == "") null else end}
 }
