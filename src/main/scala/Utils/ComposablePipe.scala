@@ -9,9 +9,9 @@ case class ComposablePipe[I,Mi,O,Mo](f: ComposableMio[I,Mi,O,Mo]) extends Pipe[I
     }
 
     override def toString: String = {
-        f.asInstanceOf[Processor].name
+        f.name
     }
     def toListString: List[String] = {
-        List(f.asInstanceOf[Processor].toString)
+        List(f.toString)
     }
 }

@@ -18,7 +18,7 @@ case class EndPipe[I,Mi,O,Mo](proc: ParallelProcessMio[I,Mi,O,Mo]) extends Pipe[
         ret
     }
     override def toString: String = {
-        proc.asInstanceOf[Processor].toString
+        proc.toString
     }
     def toListString: List[String] = {
         List(this.toString)
