@@ -60,7 +60,7 @@ object LID extends InternalPipeRunner[Unit] with TrainerTemplate with Classifier
     "char-ngram-order" -> new Arg[Int](cOrder, cOrder = _, "Character N-gram order for feature extraction")
   ))
 
-  def getClassifier(fn: String): Classifier[String] { def regress(input: String): Nothing } = {
+  def getClassifier(fn: String): Classifier[String] = {
     assert(fn.existe, "Can't find LID model file: " + fn)
     withObjectInput(fn) {f =>
       // Fields are read in the order run writes them; reordering either side breaks model loading.
