@@ -32,8 +32,8 @@ object ILR extends Utils.InternalPipeRunner[Unit] with mira.classifier.TrainerTe
         var ilr = -1f
         val text = new ArrayBuffer[String]
 
-        FileLines(f).map(_.trim).zipWithIndex.filter(_ != null).foreach{ case(line, kind) =>
-            if(kind == 0) { 
+        FileLines(f).map(_.trim).zipWithIndex.filter(_ != null).foreach{ case(line, idx) =>
+            if(idx == 0) { 
                 ilr = toILR(line)
             } else{
                 if(line.matches("^.+$")) {

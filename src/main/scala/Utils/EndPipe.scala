@@ -9,9 +9,9 @@ case class EndPipe[I,Mi,O,Mo](proc: ParallelProcessMio[I,Mi,O,Mo]) extends Pipe[
         if (proc.q != null)
             proc.run()
         var ret = Vector[(Mo, Iterable[O])]()
-        for (start <- 0 until ins.length) {
+        for (idx <- 0 until ins.length) {
             // Collects once per input index over all pairs; a null result adds nothing.
-            val res = proc.collectM(proc.q, metas.zip(ins), start)
+            val res = proc.collectM(proc.q, metas.zip(ins), idx)
             if (res != null)
                 ret = ret ++ res
         }
