@@ -96,5 +96,5 @@ package object org {
     (new FileLines(fn, f = o2t).view ++ Seq(fn).view.map(_ => orgEnd)).filter(_ != null)
 
   // closes the commands or list that the file left open and returns to TEXT mode for the next file
-  def orgEnd:String = {val end = if (mode == COMMANDS) "</pre>" else listReset; mode = TEXT; listReset; if (end == "") null else end}
+  def orgEnd:String = {val end = if (mode == COMMANDS) "</pre>" else listReset; mode = TEXT; if (end == "") null else end}
 }
